@@ -121,6 +121,8 @@ public class OpenUrlResolverPlugin extends SearchHandler {
             if (newParams.get("q") != null && !newParams.get("q").trim().equals("")) {
                 log.info("No match on DOI or Pure id - search again on other metadata");
                 request.setParams(newParams);
+                // The empty result of the first search gives way to that of the second
+                response.getValues().remove("response");
                 super.handleRequestBody(request, response);
             }
         }
@@ -384,7 +386,8 @@ public class OpenUrlResolverPlugin extends SearchHandler {
         Iterator<String> it = inParams.getParameterNamesIterator();
         while(it.hasNext()) {
             String paramName = it.next();
-            String[] values  = inParams.getParams(paramName);
+            // A copy, so that the request's own values stay as they came for the second pass
+            String[] values  = inParams.getParams(paramName).clone();
 
             // OpenURL should be UTF-8 encoded
             for(int i = 0; i < values.length; i++) {
