@@ -82,7 +82,7 @@ public class OpenUrlResolverPluginIT {
         assertEquals(asList("a"), ids(openUrl("rft_val_fmt", JOURNAL, "rft.atitle", "Deep water", "rft.foo", "bar")));
         assertEquals(asList("a"), ids(openUrl("rft.atitle", "Deep water", "rft.issn", "0317-8471",
                 "rft.au", "Smith, J.", "rft.au", "Jones, A.", "rft.date", "2010")));
-        assertEquals(asList(new String[0]), ids(openUrl("rft.atitle", "Deep water", "rft.au", "Smith, J.", "rft.au", "Brown, B.")));
+        assertEquals(Collections.emptyList(), ids(openUrl("rft.atitle", "Deep water", "rft.au", "Smith, J.", "rft.au", "Brown, B.")));
         assertEquals(asList("b"), ids(openUrl("rft_val_fmt", BOOK, "rft.btitle", "Deep water",
                 "rft.isbn", "978-0-12-345678-9")));
         assertEquals(asList("a"), ids(openUrl("rft_val_fmt", JOURNAL, "rft.genre", "article", "rft.jtitle", "Ocean")));
