@@ -121,8 +121,9 @@ public class OpenUrlResolverPlugin extends SearchHandler {
             if (newParams.get("q") != null && !newParams.get("q").trim().equals("")) {
                 log.info("No match on DOI or Pure id - search again on other metadata");
                 request.setParams(newParams);
-                // The empty result of the first search gives way to that of the second
+                // The empty result of the first search, and its debug output, give way to those of the second
                 response.getValues().remove("response");
+                response.getValues().remove("debug");
                 super.handleRequestBody(request, response);
             }
         }

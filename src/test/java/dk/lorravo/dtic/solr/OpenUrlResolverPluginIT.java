@@ -69,9 +69,10 @@ public class OpenUrlResolverPluginIT {
     public void doiThatFindsNothingIsRetriedOnTheOtherMetadata() throws Exception {
         // The title comes doubly encoded; the second search decodes it from the request as it came.
         QueryResponse response = openUrl("rft_id", "info:doi/10.9999/missing",
-                "rft.atitle", URLEncoder.encode(URLEncoder.encode("C++ Primer", "UTF-8"), "UTF-8"));
+                "rft.atitle", URLEncoder.encode(URLEncoder.encode("C++ Primer", "UTF-8"), "UTF-8"), "debug", "query");
         assertEquals(asList("c"), ids(response));
         assertEquals(1, response.getResponse().getAll("response").size());
+        assertEquals(1, response.getResponse().getAll("debug").size());
         assertEquals("title:(C++ Primer)", echoed(response, "unescaped_q"));
     }
 
