@@ -103,11 +103,11 @@ public class OpenUrlResolverPlugin extends SearchHandler {
         Object docs = response.getValues().get("response");
 
         if (docs != null) {
-            if (docs instanceof org.apache.solr.search.DocSlice) {
+            if (docs instanceof DocSlice) {
                 count = ((DocSlice)docs).matches();
-            } else if (docs instanceof org.apache.solr.response.ResultContext) {
+            } else if (docs instanceof ResultContext) {
                 count = ((ResultContext)docs).docs.matches();
-            } else if (docs instanceof org.apache.solr.common.SolrDocumentList) {
+            } else if (docs instanceof SolrDocumentList) {
                 count = ((SolrDocumentList)docs).getNumFound();
             }
         }
